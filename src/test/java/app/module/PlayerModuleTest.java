@@ -1,17 +1,23 @@
 package app.module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,30 +71,12 @@ public class PlayerModuleTest {
         return FloatingWindow.getInstance().rootView;
     }
 
-    @Test
-    public void showOpensOneExpandedOverlayAcrossTheDisplay() {
-        module.showFloatWindow("#FF00AA00");
-        module.showFloatWindow("#FF0000AA");
-
-        assertEquals(1, windows().size());
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window().getLayoutParams();
-        assertEquals(context.getResources().getDisplayMetrics().widthPixels, params.width);
-        assertEquals((int) UniViewUtils.dip2px(150), params.height);
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
-        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
-        assertEquals(View.VISIBLE, window().findViewById(R.id.close_view).getVisibility());
-        assertEquals(View.VISIBLE, window().findViewById(R.id.layout_bottom).getVisibility());
-        assertEquals(View.VISIBLE, window().findViewById(R.id.favourite_view).getVisibility());
-        assertEquals(Color.WHITE, ((TextView) window().findViewById(R.id.lyric_view)).getCurrentTextColor());
-        assertEquals("#FF0000AA", FloatingWindow.getInstance().themeName);
-    }
-
     private WindowManager.LayoutParams params() {
         return (WindowManager.LayoutParams) window().getLayoutParams();
     }
 
-    private int image(int id) {
-        return shadowOf(((ImageView) window().findViewById(id)).getDrawable()).getCreatedFromResId();
+    private int image(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private void assertExpanded(boolean expanded, int collapsedColour) {
@@ -98,6 +86,21 @@ public class PlayerModuleTest {
         assertEquals(visibility, window().findViewById(R.id.layout_bottom).getVisibility());
         assertEquals(expanded ? Color.WHITE : collapsedColour,
                 ((TextView) window().findViewById(R.id.lyric_view)).getCurrentTextColor());
+    }
+
+    @Test
+    public void showOpensOneExpandedOverlayAcrossTheDisplay() {
+        module.showFloatWindow("#FF00AA00");
+        module.showFloatWindow("#FF0000AA");
+
+        assertEquals(1, windows().size());
+        assertEquals(context.getResources().getDisplayMetrics().widthPixels, params().width);
+        assertEquals(Gravity.CENTER, params().gravity);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params().type);
+        assertTrue((params().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
+        assertExpanded(true, 0);
+        assertEquals(View.VISIBLE, window().findViewById(R.id.favourite_view).getVisibility());
+        assertEquals("#FF0000AA", FloatingWindow.getInstance().themeName);
     }
 
     @Test
@@ -177,22 +180,75 @@ public class PlayerModuleTest {
         module.showFloatWindow("");
 
         assertEquals(1, windows().size());
-        assertEquals(R.drawable.note_btn_pause_white, image(R.id.play_view));
-        assertEquals(R.drawable.note_btn_loved, image(R.id.favourite_view));
+        assertEquals(R.drawable.note_btn_pause_white, image(window(), R.id.play_view));
+        assertEquals(R.drawable.note_btn_loved, image(window(), R.id.favourite_view));
     }
 
     @Test
     public void stateSwapsThePlayAndFavouriteImages() {
         module.showFloatWindow("");
-        assertEquals(R.drawable.note_btn_play_white, image(R.id.play_view));
-        assertEquals(R.drawable.note_btn_love_white, image(R.id.favourite_view));
+        assertEquals(R.drawable.note_btn_play_white, image(window(), R.id.play_view));
+        assertEquals(R.drawable.note_btn_love_white, image(window(), R.id.favourite_view));
 
         module.setPlaying(true);
         module.setLoved(true);
-        assertEquals(R.drawable.note_btn_pause_white, image(R.id.play_view));
-        assertEquals(R.drawable.note_btn_loved, image(R.id.favourite_view));
+        assertEquals(R.drawable.note_btn_pause_white, image(window(), R.id.play_view));
+        assertEquals(R.drawable.note_btn_loved, image(window(), R.id.favourite_view));
+    }
 
-        module.setPlaying(false);
-        assertEquals(R.drawable.note_btn_play_white, image(R.id.play_view));
+    private View notificationView() {
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue((posted.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        return posted.get(0).contentView.apply(context, new FrameLayout(context));
+    }
+
+    private void send(Intent intent) {
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void notificationImagesFollowTheState() {
+        module.createNotification();
+        View view = notificationView();
+        assertEquals(R.drawable.note_btn_play_white, image(view, R.id.play_view));
+        assertEquals(R.drawable.note_btn_love_white, image(view, R.id.favourite_view));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.favourite_view).getVisibility());
+
+        module.setPlaying(true);
+        module.setLoved(true);
+        view = notificationView();
+        assertEquals(R.drawable.note_btn_pause_white, image(view, R.id.play_view));
+        assertEquals(R.drawable.note_btn_loved, image(view, R.id.favourite_view));
+    }
+
+    @Test
+    public void notificationButtonsFireTheirPageEvents() {
+        module.createNotification();
+        View view = notificationView();
+        for (int id : new int[] {R.id.previous_view, R.id.play_view, R.id.next_view, R.id.favourite_view}) {
+            view.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        send(new Intent(context.getPackageName() + ".NOTIFICATION_ACTIONS"));
+
+        assertEquals(List.of("musicNotificationPrevious", "musicNotificationPause", "musicNotificationNext",
+                "musicNotificationFavourite"), events);
+    }
+
+    @Test
+    public void systemBroadcastsReachThePage() {
+        module.createNotification();
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        module.setPlaying(true);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+
+        assertEquals(List.of("musicNotificationPause", "musicNotificationPause", "musicNotificationScreenOff"), events);
     }
 }

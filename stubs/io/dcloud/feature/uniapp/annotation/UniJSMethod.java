@@ -1,12 +1,5 @@
 // Stand-in for the uni-app host SDK's mark on the module methods that a page may call.
 package io.dcloud.feature.uniapp.annotation;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
-
-@Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
 public @interface UniJSMethod {
 }
