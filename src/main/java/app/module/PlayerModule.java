@@ -30,7 +30,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
  */
 public class PlayerModule extends UniModule implements PlayServiceListener {
 
-    public ActionReceiver receiver;
+    private ActionReceiver receiver;
 
     @UniJSMethod
     public void showFloatWindow(String themeName) {
