@@ -104,9 +104,7 @@ public class FloatingWindow {
             uniInstance.fireGlobalEventCallback("musicNotificationPrevious", data);
         });
         android.content.pm.ApplicationInfo appInfo = ManifestUtils.getApplicationInfo(uniInstance.getContext());
-        if (appInfo != null) {
-            // Assumes metaData is present whenever appInfo is returned; a manifest with no
-            // meta-data would throw here.
+        if (appInfo != null && appInfo.metaData != null) {
             favourEnabled = appInfo.metaData.getBoolean("xzh_favour");
             if (favourEnabled) {
                 rootView.findViewById(R.id.favourite_view).setVisibility(View.VISIBLE);

@@ -113,6 +113,16 @@ public class PlayerModuleTest {
     }
 
     @Test
+    public void showWorksForAnAppWithoutMetaData() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        module.showFloatWindow("");
+
+        assertEquals(1, windows().size());
+        assertEquals(View.GONE, window().findViewById(R.id.favourite_view).getVisibility());
+    }
+
+    @Test
     public void controlsFireTheirPageEvents() {
         module.showFloatWindow("");
         for (int id : new int[] {R.id.previous_view, R.id.play_view, R.id.next_view, R.id.favourite_view}) {
