@@ -80,7 +80,7 @@ public class PlayerModule extends UniModule implements PlayServiceListener {
         views.setImageViewResource(R.id.favourite_view,
                 window.loved ? R.drawable.note_btn_loved : R.drawable.note_btn_love_white);
         ApplicationInfo appInfo = ManifestUtils.getApplicationInfo(context);
-        if (appInfo != null && appInfo.metaData.getBoolean("xzh_favour")) {
+        if (appInfo != null && appInfo.metaData != null && appInfo.metaData.getBoolean("xzh_favour")) {
             views.setViewVisibility(R.id.favourite_view, View.VISIBLE);
         }
         NotificationAction.bindActions(views, context,

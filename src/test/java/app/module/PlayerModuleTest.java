@@ -117,6 +117,7 @@ public class PlayerModuleTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData = null;
         module.showFloatWindow("");
+        module.createNotification();
 
         assertEquals(1, windows().size());
         assertEquals(View.GONE, window().findViewById(R.id.favourite_view).getVisibility());

@@ -1,5 +1,5 @@
-// Stand-in for the uni-app host SDK's page instance, which no registry here serves: the context the
-// page runs in, and the global events sent back to it, printed one a line.
+// Stand-in for the uni-app host SDK's page instance: the context the page runs in, and the global
+// events sent back to it, printed one a line.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;
