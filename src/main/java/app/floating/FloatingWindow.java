@@ -75,7 +75,7 @@ public class FloatingWindow {
 
         // TYPE_APPLICATION_OVERLAY is required from Android O; older releases use the toast window
         // type. FLAG_NOT_FOCUSABLE leaves key input to the app beneath.
-        layoutParams = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        layoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new WindowManager.LayoutParams(width, (int) UniViewUtils.dip2px(150), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
                 : new WindowManager.LayoutParams(width, (int) UniViewUtils.dip2px(150), WindowManager.LayoutParams.TYPE_TOAST,
@@ -84,7 +84,7 @@ public class FloatingWindow {
         layoutParams.x = 0;
         layoutParams.y = 0;
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.floating_window, null);
         // One shared payload object is sent with every button event.
         JSONObject data = new JSONObject();
@@ -103,7 +103,7 @@ public class FloatingWindow {
         rootView.findViewById(R.id.previous_view).setOnClickListener(v -> {
             uniInstance.fireGlobalEventCallback("musicNotificationPrevious", data);
         });
-        android.content.pm.ApplicationInfo appInfo = ManifestUtils.getApplicationInfo(uniInstance.getContext());
+        ApplicationInfo appInfo = ManifestUtils.getApplicationInfo(uniInstance.getContext());
         if (appInfo != null && appInfo.metaData != null) {
             favourEnabled = appInfo.metaData.getBoolean("xzh_favour");
             if (favourEnabled) {

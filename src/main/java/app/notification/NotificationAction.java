@@ -31,7 +31,7 @@ public class NotificationAction {
             intent.putExtra("extra", notificationAction.action);
             // Each action needs its own request code; with equal codes and the same intent action,
             // the system would reuse one PendingIntent for all views.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 remoteViews.setOnClickPendingIntent(notificationAction.viewId,
                         PendingIntent.getBroadcast(context, notificationAction.requestCode, intent, PendingIntent.FLAG_IMMUTABLE));
             } else {
