@@ -69,9 +69,7 @@ public class FloatingWindow {
         Context context = uniInstance.getContext();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        // Factor 1.0 makes the window span the full screen width.
-        int width = (int) (screenWidth * 1.0f);
+        int width = dm.widthPixels;
 
         // TYPE_APPLICATION_OVERLAY is required from Android O; older releases use the toast window
         // type. FLAG_NOT_FOCUSABLE leaves key input to the app beneath.
