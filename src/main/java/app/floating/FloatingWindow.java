@@ -194,7 +194,7 @@ public class FloatingWindow {
             hideTimer = null;
         }
         if (collapsed) {
-            rootView.findViewById(R.id.lyric_view).setBackgroundColor(Color.parseColor("#00000000"));
+            rootView.findViewById(R.id.lyric_view).setBackgroundColor(Color.TRANSPARENT);
             layoutParams.height = (int) UniViewUtils.dip2px(100);
         } else {
             rootView.findViewById(R.id.lyric_view).setBackgroundResource(R.drawable.floating_window_bg);
@@ -218,7 +218,7 @@ public class FloatingWindow {
         rootView.findViewById(R.id.layout_bottom).setVisibility(collapsed ? View.GONE : View.VISIBLE);
         ((TextView) rootView.findViewById(R.id.lyric_view)).setTextColor(collapsed
                 ? UniResourceUtils.getColor(themeName, Color.parseColor("#FF845EC2"))
-                : Color.parseColor("#FFFFFFFF"));
+                : Color.WHITE);
         // Applies the changed height to the attached window.
         windowManager.updateViewLayout(rootView, layoutParams);
         collapsed = !collapsed;
