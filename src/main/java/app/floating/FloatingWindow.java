@@ -44,8 +44,8 @@ public class FloatingWindow {
      */
     public String themeName = "";
 
-    public static WindowManager.LayoutParams getLayoutParams(FloatingWindow mViewHolder) {
-        return mViewHolder.layoutParams;
+    public static WindowManager.LayoutParams getLayoutParams(FloatingWindow window) {
+        return window.layoutParams;
     }
 
     public static FloatingWindow getInstance() {
